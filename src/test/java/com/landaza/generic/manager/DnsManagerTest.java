@@ -13,8 +13,10 @@ import android.os.Looper;
 import com.landaza.generic.R;
 import com.landaza.generic.interfaces.GetUrlCallback;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -46,8 +48,14 @@ public class DnsManagerTest {
                 "--txt-record=" + DOMAIN + ",serverUrl|http://dns.example/",
                 "--txt-record=" + DOMAIN + ",dnsOnlyUrl|http://dns.example/only",
                 "--txt-record=" + DOMAIN + ",emptyUrl|").inheritIO().start();
-        Thread.sleep(500);
-        assertTrue(dnsmasq.isAlive());
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.2", 53)) {
+                break;
+            } catch (IOException e) {
+                assertTrue(dnsmasq.isAlive());
+                Thread.sleep(100);
+            }
+        }
     }
 
     @AfterClass
