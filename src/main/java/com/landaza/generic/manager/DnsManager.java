@@ -54,7 +54,7 @@ public class DnsManager {
 
     public void findUrlFromDns(Context context, String urlKey, GetUrlCallback callback) {
         Boolean completionCalled = false;
-        if (cache.get(urlKey) != null) {
+        if (!TextUtils.isEmpty(cache.get(urlKey))) {
             completionCalled = true;
             callback.onUrlFound(cache.get(urlKey));
         }
@@ -88,32 +88,32 @@ public class DnsManager {
     private static void addDefaultUrlsToCache(){
         Map<String,String> defaultUrls = new HashMap<>();
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/login_site.php#creation?webViewMode=1")){
-            defaultUrls.put(ACCOUNT_CREATION_URL, "http://www.staff-benefits.example/login_site.php#creation?webViewMode=1");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/login_site.php#creation?webViewMode=1")){
+            defaultUrls.put(ACCOUNT_CREATION_URL, "https://www.staff-benefits.example/login_site.php#creation?webViewMode=1");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/gestion/api/v1")){
-            defaultUrls.put(SERVER_API_URL, "http://www.staff-benefits.example/gestion/api/v1");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/gestion/api/v1")){
+            defaultUrls.put(SERVER_API_URL, "https://www.staff-benefits.example/gestion/api/v1");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/")){
-            defaultUrls.put(SERVER_URL, "http://www.staff-benefits.example/");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/")){
+            defaultUrls.put(SERVER_URL, "https://www.staff-benefits.example/");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/gestion/api/v1.1")){
-            defaultUrls.put(SERVER_API_URL_ANONYMOUS, "http://www.staff-benefits.example/gestion/api/v1.1");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/gestion/api/v1.1")){
+            defaultUrls.put(SERVER_API_URL_ANONYMOUS, "https://www.staff-benefits.example/gestion/api/v1.1");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/oublie_login.php?webViewMode=1")){
-            defaultUrls.put(FORGET_PASSWORD_URL, "http://www.staff-benefits.example/oublie_login.php?webViewMode=1");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/oublie_login.php?webViewMode=1")){
+            defaultUrls.put(FORGET_PASSWORD_URL, "https://www.staff-benefits.example/oublie_login.php?webViewMode=1");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/meyclub_autoconnect.php")){
-            defaultUrls.put(MEY_CLUB_URL, "http://www.staff-benefits.example/meyclub_autoconnect.php");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/meyclub_autoconnect.php")){
+            defaultUrls.put(MEY_CLUB_URL, "https://www.staff-benefits.example/meyclub_autoconnect.php");
         }
 
-        if(!TextUtils.isEmpty("http://www.staff-benefits.example/page.php?id=-200")){
-            defaultUrls.put(MY_ACCOUNT_URL, "http://www.staff-benefits.example/page.php?id=-200");
+        if(!TextUtils.isEmpty("https://www.staff-benefits.example/page.php?id=-200")){
+            defaultUrls.put(MY_ACCOUNT_URL, "https://www.staff-benefits.example/page.php?id=-200");
         }
 
 
@@ -121,7 +121,7 @@ public class DnsManager {
     }
 
     private static void updateCache(Map<String,String> dns){
-        DnsManager.cache = dns;
+        DnsManager.cache.putAll(dns);
     }
 
     private static class DnsSpotifyAsyncTask extends AsyncTask<Pair<Context, String>, Void, Map<String, String>> {

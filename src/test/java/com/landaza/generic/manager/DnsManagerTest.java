@@ -96,7 +96,7 @@ public class DnsManagerTest {
 
     @Test
     public void defaultUrlComesAtOnceThenTheDnsRecordReplacesIt() throws Exception {
-        assertEquals(List.of("http://www.staff-benefits.example/"), find(DnsManager.SERVER_URL));
+        assertEquals(List.of("https://www.staff-benefits.example/"), find(DnsManager.SERVER_URL));
         assertEquals(List.of("http://dns.example/"), find(DnsManager.SERVER_URL));
     }
 
@@ -109,6 +109,7 @@ public class DnsManagerTest {
     public void missingUrlAndLostConnectionAreReported() throws Exception {
         assertEquals(List.of("-2 " + context.getString(R.string.dns_missing_url, "absentUrl", DOMAIN)),
                 find("absentUrl"));
+        find("dnsOnlyUrl"); // this refresh caches every record, the empty one too
         assertEquals(List.of("-2 " + context.getString(R.string.dns_missing_url, "emptyUrl", DOMAIN)),
                 find("emptyUrl"));
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
