@@ -81,7 +81,7 @@ public class DnsManager {
         };
 
         DnsManager.DnsSpotifyAsyncTask getDNSTask = new DnsManager.DnsSpotifyAsyncTask(refreshCallback);
-        getDNSTask.execute(new Pair[]{new Pair(context, "txt-config.directory.example")});
+        getDNSTask.execute(new Pair<>(context, "txt-config.directory.example"));
 
     }
 
